@@ -41,6 +41,7 @@ public class MainActivity extends NativeActivity {
     private boolean open;   // a typing field is live and keeps the keyboard
 
     private MediaPlayer player;
+    private boolean paused; // between onPause and onResume
     private boolean quiet;  // programmatic edits hidden from the listener
 
     // Embedded web panels by instance id, each in its own PopupWindow.
@@ -152,15 +153,17 @@ public class MainActivity extends NativeActivity {
     public void playStream(String url, float volume) {
         runOnUiThread(() -> {
             stopStreamNow();
+            MediaPlayer mp = null;
             try {
-                MediaPlayer mp = new MediaPlayer();
+                mp = new MediaPlayer();
                 mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
                 mp.setDataSource(url);
                 mp.setVolume(volume, volume);
-                mp.setOnPreparedListener(MediaPlayer::start);
+                // In the background the start waits for onResume.
+                mp.setOnPreparedListener(m -> { if (!paused) m.start(); });
                 // Returning true marks the error as handled, so no completion callback follows.
                 mp.setOnErrorListener((m, what, extra) -> true);
                 mp.prepareAsync();
@@ -168,6 +171,7 @@ public class MainActivity extends NativeActivity {
                 // therefore reach a player that is still preparing.
                 player = mp;
             } catch (Exception e) {
+                if (mp != null) mp.release();
                 player = null;
             }
         });
@@ -194,6 +198,7 @@ public class MainActivity extends NativeActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        paused = true;
         runOnUiThread(() -> {
             // runOnUiThread runs at once when called on the UI thread, as it is here, so the pause
             // is not deferred.
@@ -204,6 +209,7 @@ public class MainActivity extends NativeActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        paused = false;
         runOnUiThread(() -> {
             try {
                 // start() on a player that is still preparing can throw. The exception is
