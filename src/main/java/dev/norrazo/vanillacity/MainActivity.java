@@ -57,11 +57,11 @@ public class MainActivity extends NativeActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         Window w = getWindow();
-        w.setStatusBarColor(0);
-        w.setNavigationBarColor(0);
+        w.setStatusBarColor(android.graphics.Color.TRANSPARENT);
+        w.setNavigationBarColor(android.graphics.Color.TRANSPARENT);
         // setDecorFitsSystemWindows exists only from API 30. Older versions get the same
         // edge-to-edge layout through the legacy flags.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             w.setDecorFitsSystemWindows(false);
         }
         else {
@@ -401,7 +401,7 @@ public class MainActivity extends NativeActivity {
         // This returns {0, 0} before the decor view is attached. Below API 30 cutouts are not
         // counted.
         if (root == null) return new int[]{0, 0};
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             Insets in = root.getInsets(WindowInsets.Type.systemBars()
                 | WindowInsets.Type.displayCutout());
             return new int[]{in.top, in.bottom};
@@ -423,7 +423,7 @@ public class MainActivity extends NativeActivity {
                 typing.setBackground(null);
                 // The field stays invisible through transparent text, zero alpha and a 1x1 size.
                 // It is created once and reused on every call.
-                typing.setTextColor(0x00000000);
+                typing.setTextColor(android.graphics.Color.TRANSPARENT);
                 typing.setCursorVisible(false);
                 typing.setAlpha(0.0f);
                 addContentView(typing, new android.view.ViewGroup.LayoutParams(1, 1));
